@@ -20,6 +20,7 @@ import java.util.logging.Logger;
 
 import javax.validation.constraints.Negative;
 import javax.validation.constraints.NotEmpty;
+import javax.validation.constraints.NotNull;
 import javax.validation.constraints.Pattern;
 import javax.validation.constraints.PositiveOrZero;
 
@@ -101,7 +102,7 @@ public class CardConnectApiImpl {
             // set up headers
             URL url = new URL(getEndpointUrl() + endpoint);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod(requestMethod);
+            conn.setRequestMethod(requestMethod.toUpperCase());
             conn.setRequestProperty("Content-Type", "application/json");
 
             // enable writing to the output stream of the connection
@@ -173,7 +174,7 @@ public class CardConnectApiImpl {
     public JsonNode auth(@NotEmpty(message = "username cannot be empty") String username,
                          @NotEmpty(message = "password cannot be empty") String password,
                          @NotEmpty(message = "merchant ID cannot be empty") String merchantId,
-                         @PositiveOrZero @NotEmpty(message = "amount cannot be empty")
+                         @PositiveOrZero @NotNull(message = "amount cannot be empty")
                                  BigInteger amount,
                          @NotEmpty String account,
                          @NotEmpty(message = "expiration date cannot be empty")
@@ -211,7 +212,7 @@ public class CardConnectApiImpl {
     public JsonNode authWithProfile(@NotEmpty(message = "username cannot be empty") String username,
                                     @NotEmpty(message = "password cannot be empty") String password,
                                     @NotEmpty(message = "merchant ID cannot be empty") String merchantId,
-                                    @PositiveOrZero @NotEmpty(message = "amount cannot be empty")
+                                    @PositiveOrZero @NotNull(message = "amount cannot be empty")
                                             BigInteger amount,
                                     @NotEmpty String customerProfileId,
                                     String paymentProfileId,
@@ -245,7 +246,7 @@ public class CardConnectApiImpl {
     public JsonNode authCaptureWithProfile(@NotEmpty(message = "username cannot be empty") String username,
                                        @NotEmpty(message = "password cannot be empty") String password,
                                        @NotEmpty(message = "merchant ID cannot be empty") String merchantId,
-                                       @PositiveOrZero @NotEmpty(message = "amount cannot be empty")
+                                       @PositiveOrZero @NotNull(message = "amount cannot be empty")
                                                BigInteger amount,
                                        @NotEmpty String customerProfileId,
                                        String paymentProfileId,
@@ -279,7 +280,7 @@ public class CardConnectApiImpl {
     public JsonNode authCapture(@NotEmpty(message = "username cannot be empty") String username,
                         @NotEmpty(message = "password cannot be empty") String password,
                         @NotEmpty(message = "merchant ID cannot be empty") String merchantId,
-                        @PositiveOrZero @NotEmpty(message = "amount cannot be empty")
+                        @PositiveOrZero @NotNull(message = "amount cannot be empty")
                                 BigInteger amount,
                         @NotEmpty String account,
                         @NotEmpty(message = "expiration date cannot be empty")
@@ -393,7 +394,7 @@ public class CardConnectApiImpl {
     public JsonNode refundWithoutReference(@NotEmpty(message = "username cannot be empty") String username,
                                 @NotEmpty(message = "password cannot be empty") String password,
                                 @NotEmpty(message = "merchant ID cannot be empty") String merchantId,
-                                @Negative(message = "refund amount must be negative") @NotEmpty(message = "amount cannot be empty")
+                                @Negative(message = "refund amount must be negative") @NotNull(message = "amount cannot be empty")
                                 BigInteger amount,
                                 @NotEmpty String account,
                                 @NotEmpty(message = "expiration date cannot be empty")
@@ -528,7 +529,7 @@ public class CardConnectApiImpl {
             // payment, merchant, e.g. base + "profile/123/1/456".
             URL url = new URL(String.format("%s%s/%s/%s/%s", getEndpointUrl(), "profile", customerProfileId, paymentId, merchantId));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("Get");
+            conn.setRequestMethod("GET");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setDoOutput(true);
 
@@ -580,7 +581,7 @@ public class CardConnectApiImpl {
         try {
             URL url = new URL(String.format("%s%s/%s/%s/%s", getEndpointUrl(), "profile", customerProfileId, paymentId, merchantId));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("Delete");
+            conn.setRequestMethod("DELETE");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setDoOutput(true);
 
