@@ -142,12 +142,11 @@ public class GatewayStandIn {
             throw new Declined("Invalid amount");
         }
         if (request.hasNonNull("profile")) {
-            String[] ids = text(request, "profile").split("/", 2);
-            String acctid = ids.length > 1 ? ids[1] : "1";
-            String[] card = storedAccount(ids[0], acctid);
+            String[] ids = profileAndAccount(request);
+            String[] card = storedAccount(ids[0], ids[1]);
             checkCard(card[0], card[1]);
             answer.put("profileid", ids[0]);
-            answer.put("acctid", acctid);
+            answer.put("acctid", ids[1]);
         } else {
             checkCard(text(request, "account"), text(request, "expiry"));
         }
@@ -230,13 +229,20 @@ public class GatewayStandIn {
     }
 
     private void updateProfile(JsonNode request, ObjectNode answer) throws Declined {
-        String[] ids = text(request, "profile").split("/", 2);
-        String acctid = ids.length > 1 ? ids[1] : "1";
-        String[] card = storedAccount(ids[0], acctid);
+        String[] ids = profileAndAccount(request);
+        String[] card = storedAccount(ids[0], ids[1]);
         checkCard(text(request, "account"), text(request, "expiry"));
         card[0] = text(request, "account");
         card[1] = text(request, "expiry");
-        describe(ids[0], Integer.parseInt(acctid), card, answer);
+        describe(ids[0], Integer.parseInt(ids[1]), card, answer);
+    }
+
+    /**
+     * The request's profile, "customer/account" or "customer" for account 1, as {profileid, acctid}.
+     */
+    private static String[] profileAndAccount(JsonNode request) {
+        String[] ids = text(request, "profile").split("/", 2);
+        return new String[] {ids[0], ids.length > 1 ? ids[1] : "1"};
     }
 
     private void readProfile(String profileid, String acctid, boolean delete, ObjectNode answer) throws Declined {
