@@ -245,9 +245,18 @@ public class GatewayStandIn {
         return new String[] {ids[0], ids.length > 1 ? ids[1] : "1"};
     }
 
+    /**
+     * With no acctid, the first account is read, and a delete removes the whole profile.
+     */
     private void readProfile(String profileid, String acctid, boolean delete, ObjectNode answer) throws Declined {
+        boolean wholeProfile = acctid.isEmpty() && profiles.containsKey(profileid) && !profiles.get(profileid).isEmpty();
+        if (wholeProfile) {
+            acctid = String.valueOf(profiles.get(profileid).firstKey());
+        }
         String[] card = storedAccount(profileid, acctid);
-        if (delete) {
+        if (delete && wholeProfile) {
+            profiles.remove(profileid);
+        } else if (delete) {
             profiles.get(profileid).remove(Integer.parseInt(acctid));
         }
         describe(profileid, Integer.parseInt(acctid), card, answer);

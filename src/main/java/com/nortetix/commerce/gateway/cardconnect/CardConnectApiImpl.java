@@ -527,7 +527,8 @@ public class CardConnectApiImpl {
         try {
             // Ids travel in the path rather than in a body, in the order customer profile,
             // payment, merchant, e.g. base + "profile/123/1/456".
-            URL url = new URL(String.format("%s%s/%s/%s/%s", getEndpointUrl(), "profile", customerProfileId, paymentId, merchantId));
+            URL url = new URL(String.format("%s%s/%s/%s/%s", getEndpointUrl(), "profile", customerProfileId,
+                    paymentId != null ? paymentId : "", merchantId));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Content-Type", "application/json");
@@ -579,7 +580,8 @@ public class CardConnectApiImpl {
                               @NotEmpty(message = "profile ID cannot be empty") String customerProfileId,
                               String paymentId) {
         try {
-            URL url = new URL(String.format("%s%s/%s/%s/%s", getEndpointUrl(), "profile", customerProfileId, paymentId, merchantId));
+            URL url = new URL(String.format("%s%s/%s/%s/%s", getEndpointUrl(), "profile", customerProfileId,
+                    paymentId != null ? paymentId : "", merchantId));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("DELETE");
             conn.setRequestProperty("Content-Type", "application/json");

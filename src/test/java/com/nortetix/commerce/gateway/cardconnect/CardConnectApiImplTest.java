@@ -127,6 +127,7 @@ class CardConnectApiImplTest {
         JsonNode read = api.getProfile(USER, PASS, MERCHANT, profileId, "1");
         assertEquals(later, read.get("expiry").asText());
         assertTrue(read.get("account").asText().endsWith("1443"));
+        assertEquals("1", api.getProfile(USER, PASS, MERCHANT, profileId, null).get("acctid").asText());
     }
 
     @Test
@@ -134,6 +135,9 @@ class CardConnectApiImplTest {
         String profileId = CardConnectApiImpl.getProfileId(profile());
         assertEquals("A", api.deleteProfile(USER, PASS, MERCHANT, profileId, "1").get("respstat").asText());
         assertThrows(RuntimeException.class, () -> api.getProfile(USER, PASS, MERCHANT, profileId, "1"));
+        String other = CardConnectApiImpl.getProfileId(profile());
+        assertEquals("A", api.deleteProfile(USER, PASS, MERCHANT, other, null).get("respstat").asText());
+        assertThrows(RuntimeException.class, () -> api.getProfile(USER, PASS, MERCHANT, other, null));
     }
 
     @Test
