@@ -249,15 +249,16 @@ public class GatewayStandIn {
      * With no acctid, the first account is read, and a delete removes the whole profile.
      */
     private void readProfile(String profileid, String acctid, boolean delete, ObjectNode answer) throws Declined {
-        boolean wholeProfile = acctid.isEmpty() && profiles.containsKey(profileid) && !profiles.get(profileid).isEmpty();
+        TreeMap<Integer, String[]> accounts = profiles.get(profileid);
+        boolean wholeProfile = acctid.isEmpty() && accounts != null && !accounts.isEmpty();
         if (wholeProfile) {
-            acctid = String.valueOf(profiles.get(profileid).firstKey());
+            acctid = String.valueOf(accounts.firstKey());
         }
         String[] card = storedAccount(profileid, acctid);
         if (delete && wholeProfile) {
             profiles.remove(profileid);
         } else if (delete) {
-            profiles.get(profileid).remove(Integer.parseInt(acctid));
+            accounts.remove(Integer.parseInt(acctid));
         }
         describe(profileid, Integer.parseInt(acctid), card, answer);
     }
