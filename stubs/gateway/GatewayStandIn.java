@@ -213,7 +213,7 @@ public class GatewayStandIn {
         String profileid;
         TreeMap<Integer, String[]> accounts;
         if (request.hasNonNull("profile")) {
-            profileid = text(request, "profile").split("/")[0];
+            profileid = profileAndAccount(request)[0];
             accounts = profiles.get(profileid);
             if (accounts == null) {
                 throw new Declined("Profile not found");
@@ -231,9 +231,11 @@ public class GatewayStandIn {
     private void updateProfile(JsonNode request, ObjectNode answer) throws Declined {
         String[] ids = profileAndAccount(request);
         String[] card = storedAccount(ids[0], ids[1]);
-        checkCard(text(request, "account"), text(request, "expiry"));
-        card[0] = text(request, "account");
-        card[1] = text(request, "expiry");
+        String account = text(request, "account");
+        String expiry = text(request, "expiry");
+        checkCard(account, expiry);
+        card[0] = account;
+        card[1] = expiry;
         describe(ids[0], Integer.parseInt(ids[1]), card, answer);
     }
 

@@ -1,6 +1,7 @@
 package com.nortetix.commerce.gateway.cardconnect;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import gateway.GatewayStandIn;
 
 import java.math.BigInteger;
 import java.time.YearMonth;
@@ -14,9 +15,10 @@ public class Example {
 
     public static void main(String[] args) {
         CardConnectApiImpl api = new CardConnectApiImpl();
-        api.setEndpointUrl(args.length > 0 ? args[0] : "http://localhost:8089/cardconnect/rest/");
-        String username = args.length > 1 ? args[1] : "testing";
-        String password = args.length > 2 ? args[2] : "testing123";
+        api.setEndpointUrl(args.length > 0 ? args[0]
+                : "http://localhost:" + GatewayStandIn.DEFAULT_PORT + GatewayStandIn.BASE);
+        String username = args.length > 1 ? args[1] : GatewayStandIn.DEFAULT_USERNAME;
+        String password = args.length > 2 ? args[2] : GatewayStandIn.DEFAULT_PASSWORD;
         String merchantId = "496160873888";
         String expiry = YearMonth.now().plusYears(2).format(DateTimeFormatter.ofPattern("MMyy"));
 
